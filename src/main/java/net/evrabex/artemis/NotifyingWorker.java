@@ -59,7 +59,7 @@ public class NotifyingWorker extends Worker {
 		// Request code 0 means every notification shares one PendingIntent, and
 		// FLAG_UPDATE_CURRENT replaces its contents.
 		PendingIntent mPendingNotificationIntent = PendingIntent.getActivity(ctx, 0, notificationIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(),getNotificationChannelID());
 

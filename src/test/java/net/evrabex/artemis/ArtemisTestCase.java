@@ -1,0 +1,60 @@
+package net.evrabex.artemis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Robolectric makes a new application for each test in one process, so the static state that a
+ * real process keeps for its life is cleared after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ArtemisTestCase
+{
+	@After
+	public void clearProcessState() throws Exception
+	{
+		setStatic(MobiApplication.class, "mInstance", null);
+		setStatic(MobiActivity.class, "m_Instance", null);
+		MobiApplication.m_ActivityLifecycleListener = null;
+		MobiMaxAdsMgr.m_instance = null;
+	}
+
+	public static void setStatic(Class<?> owner, String name, Object value) throws Exception
+	{
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** The messages logged under a tag, such as the native stand-in's "ArtemisNative". */
+	public static List<String> logs(String tag)
+	{
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			messages.add(item.msg);
+		return messages;
+	}
+
+	/** Runs the main looper, as a healthy main thread does, until the condition holds. */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10))
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+		}
+		throw new AssertionError("timed out");
+	}
+}

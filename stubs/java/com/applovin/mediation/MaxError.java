@@ -1,0 +1,20 @@
+/*
+ * Stand-in for AppLovin's MAX SDK, since the ad service cannot be had here: it serves no ads, but
+ * answers as the SDK does, with its callbacks on the main thread.
+ */
+package com.applovin.mediation;
+
+public class MaxError
+{
+	private final String mMessage;
+
+	public MaxError(String message)
+	{
+		mMessage = message;
+	}
+
+	public String getMessage()
+	{
+		return mMessage;
+	}
+}
