@@ -30,12 +30,14 @@ public class MobiApplicationTest extends ArtemisTestCase
 	}
 
 	@Test
-	public void mainActivityStarts()
+	public void mainActivityStartsAndIsAttached()
 	{
-		MobiActivity activity = Robolectric.buildActivity(MobiActivity.class).setup().get();
+		ActivityController<MobiActivity> controller = Robolectric.buildActivity(MobiActivity.class).setup();
 
-		assertSame(activity, MobiActivity.getInstance());
-		assertNotNull(activity.m_GooglePlayBilling);
+		assertSame(controller.get(), MobiActivity.getInstance());
+		assertNotNull(controller.get().m_GooglePlayBilling);
+		controller.pause().stop();
+		assertEquals(List.of("nativeOnStop"), logs("ArtemisNative"));
 	}
 
 	@Test
