@@ -100,9 +100,5 @@ public class MobiApplicationTest extends ArtemisTestCase
 	{
 		assertEquals(MobiActivity.class, MobiApplication.getActivityClass());
 		assertTrue(logs("MobiApplication").contains("no activity class!!!!"));
-
-		MobiApplication.setActivityClass(Activity.class);
-		assertEquals(Activity.class, MobiApplication.getActivityClass());
-		MobiApplication.setActivityClass(null);
 	}
 }

@@ -2,6 +2,7 @@ package net.evrabex.artemis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,8 +57,9 @@ public class MobiMaxAdsMgrTest extends ArtemisTestCase
 		MobiMaxAdsMgr.m_instance = null;
 		MobiMaxAdsMgr interstitialOnly = MobiMaxAdsMgr.CreateInstance();
 		interstitialOnly.InitMaxAdsMgr("", "inter-only");
-		idleUntil(() -> logs("AppLovinSdk").contains("initializeSdk (max) ad units [inter-only]"));
-		assertFalse(interstitialOnly.HasRewardedVideo());
+		idleUntil(() -> loads("INTER") == 2);
+		assertTrue(logs("AppLovinSdk").contains("initializeSdk (max) ad units [inter-only]"));
+		assertNull(interstitialOnly.m_rewardedAd);
 	}
 
 	@Test
