@@ -49,12 +49,20 @@ public abstract class ArtemisTestCase
 	/** Runs the main looper, as a healthy main thread does, until the condition holds. */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException
 	{
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10))
+		waitUntil(() ->
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
+			return condition.getAsBoolean();
+		}, 10000);
+	}
+
+	/** Polls the condition until it holds, failing after the given time. */
+	public static void waitUntil(BooleanSupplier condition, long millis) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(10))
+		{
+			if (System.currentTimeMillis() >= end)
+				throw new AssertionError("timed out");
 		}
-		throw new AssertionError("timed out");
 	}
 }

@@ -45,8 +45,7 @@ public class AnrSupervisorTest extends ArtemisTestCase
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
-		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20))
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		waitUntil(condition, 15000);
 	}
 
 	@Test
