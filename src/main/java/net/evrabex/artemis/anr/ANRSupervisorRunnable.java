@@ -132,8 +132,11 @@ public class ANRSupervisorRunnable implements Runnable
 		{
 			report.append("\tat ").append(element).append('\n');
 		}
-		mReport = report.toString();
-		mReportSent = false;
+		synchronized (this)
+		{
+			mReport = report.toString();
+			mReportSent = false;
+		}
 		MobiActivity.LogMessageToCrashReporter("ANRSupervisor : ANR detected, main looper blocked for " + pBlockedSeconds + " s");
 	}
 

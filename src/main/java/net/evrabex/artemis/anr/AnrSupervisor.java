@@ -187,11 +187,15 @@ public class AnrSupervisor
 	 */
 	public String getReport()
 	{
-		if (mSupervisorRunnable != null && mSupervisorRunnable.mReport != null)
+		if (mSupervisorRunnable != null)
 		{
-			String report = mSupervisorRunnable.mReport;
-			mSupervisorRunnable.mReport = null;
-			return report;
+			// Under the runnable's monitor, which it holds to store a report, so a newer report is not cleared unread.
+			synchronized (mSupervisorRunnable)
+			{
+				String report = mSupervisorRunnable.mReport;
+				mSupervisorRunnable.mReport = null;
+				return report;
+			}
 		}
 		return null;
 	}
