@@ -18,8 +18,8 @@ public class MobiApplication extends MultiDexApplication
 
 	public static final String MOBI_SHARED_PREFS_FILENAME = "mobi_shared_pref";
 
-	public static final boolean PRE_ICS = Build.VERSION.SDK_INT < 14;
-	public static final boolean POST_ICS = Build.VERSION.SDK_INT >= 14;
+	public static final boolean PRE_ICS = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+	public static final boolean POST_ICS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	private MobiActivity m_MobiActivity = null;
 
